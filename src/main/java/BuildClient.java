@@ -31,8 +31,8 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public final class BuildClient {
-  private static final String SOURCE = "https://mediafilez.forgecdn.net/files/8603/430/Cursed%20Walking-v3.3%20%28patch%29.zip";
-  private static final String SOURCE_SHA256 = "9e27be83c25a78d13508134be65d2fe70efb389ce015d2a9f54f8dd0f9861901";
+  private static final String SOURCE = System.getProperty("haven.source", "https://mediafilez.forgecdn.net/files/8603/430/Cursed%20Walking-v3.3%20%28patch%29.zip");
+  private static final String SOURCE_SHA256 = System.getProperty("haven.source.sha256", "9e27be83c25a78d13508134be65d2fe70efb389ce015d2a9f54f8dd0f9861901");
   private static final String README = """
       Cursed Walking 3.3 patch + HAVEN client additions 1.2
       
