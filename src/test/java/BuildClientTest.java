@@ -130,9 +130,8 @@ class BuildClientTest {
     return file;
   }
 
-  void fails(String message, String source, Path archive) throws Exception {
-    var result = archive == null ? run("-Dhaven.source=" + source, "BuildClient")
-        : run("-Dhaven.source.sha256=" + source, "BuildClient", archive.toString());
+  static void fails(String message, String... words) throws Exception {
+    var result = run(words);
     assertEquals(1, result.code(), result.output());
     assertTrue(result.output().contains("Setup failed: " + message), result.output());
   }
@@ -141,15 +140,15 @@ class BuildClientTest {
   void buildStopsOnBadUpstream() throws Exception {
     var first = items.get(0);
     var unchecked = archive(listed(items), null);
-    fails("Provided upstream archive has the wrong checksum", "0", unchecked);
+    fails("Provided upstream archive has the wrong checksum", "-Dhaven.source.sha256=0", "BuildClient", unchecked.toString());
     var duplicate = archive(listed(items), "overrides/mods/haven-client-additions-1.2.jar");
-    fails("Duplicate mod in original archive", sha(duplicate), duplicate);
+    fails("Duplicate mod in original archive", "-Dhaven.source.sha256=" + sha(duplicate), "BuildClient", duplicate.toString());
     var absent = archive(listed(items.subList(1, items.size())), null);
-    fails("Some embedded files are absent from the original manifest", sha(absent), absent);
+    fails("Some embedded files are absent from the original manifest", "-Dhaven.source.sha256=" + sha(absent), "BuildClient", absent.toString());
     var mismatch = archive(listed(items).replace("\"projectID\": " + first.project() + ",", "\"projectID\": 1,"), null);
-    fails("Project mismatch for " + first.file(), sha(mismatch), mismatch);
+    fails("Project mismatch for " + first.file(), "-Dhaven.source.sha256=" + sha(mismatch), "BuildClient", mismatch.toString());
     var unsafe = archive(listed(items), "../x");
-    fails("Unsafe archive entry: ../x", sha(unsafe), unsafe);
-    fails("Download failed: HTTP 404", "http://127.0.0.1:8080/missing.zip", null);
+    fails("Unsafe archive entry: ../x", "-Dhaven.source.sha256=" + sha(unsafe), "BuildClient", unsafe.toString());
+    fails("Download failed: HTTP 404", "-Dhaven.source=http://127.0.0.1:8080/missing.zip", "BuildClient");
   }
 }
